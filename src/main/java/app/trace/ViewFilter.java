@@ -1,0 +1,7 @@
+package app.trace;
+
+import android.view.View;
+
+public interface ViewFilter {
+    boolean accepts(View view);
+}
