@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 // Deletes every file in the plugin's cache directory.
-public final class CacheCleaner extends SuspendLambda implements Function1 {
+public final class CacheCleaner extends SuspendLambda implements Function1<Object, Object> {
   public final CompressPlugin plugin;
 
   public CacheCleaner(CompressPlugin plugin, Continuation completion) {

@@ -1,20 +1,20 @@
 package app.compression;
 
-import A1.q0_2;
-
 import android.os.Handler;
+
+import androidx.media3.transformer.Transformer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import tasks.ReleaseTask;
 
-public final class CompressionFailureHandler implements Function1 {
+public final class CompressionFailureHandler implements Function1<Throwable, Unit> {
     public final VideoCompressor controller;
 
-    public final q0_2 transcoder;
+    public final Transformer transcoder;
 
-    public CompressionFailureHandler(VideoCompressor controller, q0_2 transcoder) {
+    public CompressionFailureHandler(VideoCompressor controller, Transformer transcoder) {
         this.controller = controller;
         this.transcoder = transcoder;
     }
@@ -24,7 +24,7 @@ public final class CompressionFailureHandler implements Function1 {
      * the release runs on that handler's thread, not the caller's.
      */
     @Override
-    public final Object invoke(Object argument) {
+    public final Unit invoke(Throwable argument) {
         Throwable throwable = (Throwable) argument;
         Handler handler = this.controller.handler;
         handler.post(new ReleaseTask(this.controller, this.transcoder));

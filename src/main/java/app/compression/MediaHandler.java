@@ -39,7 +39,7 @@ import kotlin.text.StringsKt;
 
 // Runs one of the plugin's file and media operations as a suspend lambda;
 // `operation` selects which one.
-public final class MediaHandler extends SuspendLambda implements Function1 {
+public final class MediaHandler extends SuspendLambda implements Function1<Object, Object> {
     public final int operation;
     public final MethodCall call;
     public final CompressPlugin plugin;
@@ -88,7 +88,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                 case 0:
                     // Delete the file at `path`.
                     ResultKt.throwOnFailure(result);
-                    return com.google.android.gms.internal.auth.n_2.r(CompressPlugin.stringArg(plugin, call, "path"));
+                    return com.google.android.gms.internal.auth.n_2.r(plugin.argString(call, "path"));
                 case 1: {
                     // Thumbnail: grab one frame, optionally scale it down, write it as JPEG.
                     // Default positionMs is 0 (first frame), default quality is 80.
@@ -100,7 +100,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                         throw null;
                     }
                     File dir = CacheFiles.getCacheDir(context);
-                    String path = CompressPlugin.stringArg(plugin, call, "path");
+                    String path = plugin.argString(call, "path");
                     Number positionObj = (Number) call.argument("positionMs");
                     long positionMs = (positionObj == null ? Long.valueOf(0L) : positionObj).longValue();
                     Number obj = (Number) call.argument("quality");
@@ -177,7 +177,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
-                    String path = CompressPlugin.stringArg(plugin, call, "path");
+                    String path = plugin.argString(call, "path");
                     String name = (String) call.argument("fileName");
                     File sourceFile = new File(path);
                     if (name == null) {
@@ -280,7 +280,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                     // Zero is PERMISSION_GRANTED; any other value means the permission is missing.
                     if (context.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(),
                             android.os.Process.myUid()) != 0) {
-                        throw new PermissionException("saveToDownloads() needs WRITE_EXTERNAL_STORAGE on Android 9 and below. Declare it in your app's manifest (maxSdkVersion=\"28\") and request it at runtime, or target API 29+ where MediaStore needs no permission.");
+                        throw new PermissionDeniedException("saveToDownloads() needs WRITE_EXTERNAL_STORAGE on Android 9 and below. Declare it in your app's manifest (maxSdkVersion=\"28\") and request it at runtime, or target API 29+ where MediaStore needs no permission.");
                     }
                     File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     downloads.mkdirs();
@@ -299,7 +299,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     Pair[] pairArr = new Pair[5];
-                    String img = CompressPlugin.stringArg(plugin, call, "path");
+                    String img = plugin.argString(call, "path");
                     androidx.datastore.preferences.protobuf.k_2 info = ImageCompressor.readInfo(new FileSource(img));
                     pairArr[0] = new Pair("path", img);
                     pairArr[1] = new Pair("width", info.b);
@@ -313,7 +313,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                     ResultKt.throwOnFailure(result);
                     byte[] bytes = (byte[]) call.argument("bytes");
                     if (bytes == null) {
-                        throw new ArgumentException("Missing or invalid argument: ".concat("bytes"));
+                        throw new CompressionArgumentException("Missing or invalid argument: ".concat("bytes"));
                     }
                     ImageCompressor compressor = plugin.compressor;
                     if (compressor == null) {
@@ -380,7 +380,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                     if (compressor == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
-                    String path = CompressPlugin.stringArg(plugin, call, "path");
+                    String path = plugin.argString(call, "path");
                     CompressOptions options = CompressPlugin.options(plugin, call);
                     String outputDir = (String) call.argument("outputDir");
                     String outputName = (String) call.argument("outputName");
@@ -412,7 +412,7 @@ public final class MediaHandler extends SuspendLambda implements Function1 {
                         } else if (!Intrinsics.areEqual(format, "webp")) {
                             extension = "jpg";
                         }
-                        File outFile = CacheFiles.outputFile(compressor.context, outputDir, outputName, path, extension);
+                        File outFile = CacheFiles.createOutputFile(compressor.context, outputDir, outputName, path, extension);
                         FilesKt.writeBytes(outFile, (byte[]) compressed.bytes);
                         if (options.keepExif && Intrinsics.areEqual(format, "jpeg")) {
                             String absolutePath = outFile.getAbsolutePath();

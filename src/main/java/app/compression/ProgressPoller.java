@@ -1,10 +1,10 @@
 package app.compression;
 
-import A1.V_2;
-import A1.q0_2;
-import A1.w0_2;
-
 import android.os.Looper;
+
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
+import androidx.media3.transformer.TransformerInternal;
 
 import java.io.File;
 
@@ -31,10 +31,10 @@ public final class ProgressPoller implements Runnable {
 
     @Override
     public final void run() {
-        q0_2 transformer = this.controller.transformer;
+        Transformer transformer = this.controller.transformer;
         // Returning without reposting is the only way the polling loop stops.
         if (transformer == null) return;
-        V_2 progressHolder = this.controller.holder;
+        ProgressHolder progressHolder = this.controller.progressHolder;
 
         // Check if we're on the correct thread
         if (Looper.myLooper() != transformer.j)
@@ -63,7 +63,7 @@ public final class ProgressPoller implements Runnable {
         } else if (finishing) {
             progressState = 1;
         } else {
-            w0_2 state = transformer.p;
+            TransformerInternal state = transformer.p;
             if (state == null) {
                 progressState = 0;
             } else if (state.A) {

@@ -52,3 +52,6 @@ internal class ResultDispatcher(
         }
     }
 }
+
+/** The stack trace of [throwable] as a String: the details of an unexpected error. */
+internal fun stackTraceOf(throwable: Throwable): String = throwable.stackTraceToString()

@@ -7,7 +7,7 @@ class SizeEstimator(private val host: VideoCompressor, private val helper: Compr
     fun estimate(): Map<String, Any> {
         val path = helper.argString(methodCall, "path")
         val c = helper.config(methodCall)
-        val src = host.probeFor(path)
+        val src = VideoInspector.inspectContentProgress(path)
         var durMs = src["durationMs"] as Long
         // A trimmed clip is estimated over its trim window only.
         c.trimStartMs?.let { start ->
@@ -15,8 +15,8 @@ class SizeEstimator(private val host: VideoCompressor, private val helper: Compr
                 durMs = (end - start).coerceAtLeast(1L)
             }
         }
-        val (tw, th) = SizeMath.pixelSize(src["width"] as Int, src["height"] as Int, c)
-        val videoBps = SizeMath.bitrate(c, durMs, src["bitrateKbps"] as Int, th)
+        val (tw, th) = resolveTargetSize(src["width"] as Int, src["height"] as Int, c)
+        val videoBps = computeBitrate(c, durMs, src["bitrateKbps"] as Int, th)
         // Audio counts as 128 kbps when unset and as zero when removed.
         val audioBps = if (c.removeAudio) 0 else (c.audioBitrateKbps ?: 128) * 1000
         val totalBps = videoBps + audioBps

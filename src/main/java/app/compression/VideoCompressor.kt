@@ -36,6 +36,10 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
+import notification.NotificationConfig
+
+import storage.CacheFiles
+
 /**
  * Transcodes a video to H.264 (or HEVC when requested and an encoder exists) with Media3
  * Transformer, applying the target size, frame-size bound and optional trim range of a
@@ -44,20 +48,20 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The video bitrate is picked by [computeBitrate]; with a target size a constant-bitrate encoder
  * mode is requested when the encoder supports it.
  */
-internal class VideoCompressor(
+class VideoCompressor(
     val context: Context,
-    val eventSink: EventChannel.EventSink?,
+    @JvmField val eventSink: EventChannel.EventSink?,
 ) {
     /**
      * Main-looper handler: the progress ticker is posted here, and release() removes it from here.
      */
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     /** Holder for export progress queries. */
-    val progressHolder = ProgressHolder()
+    @JvmField val progressHolder = ProgressHolder()
 
     /** The transformer of the running export. */
-    var transformer: Transformer? = null
+    @JvmField var transformer: Transformer? = null
 
     /** The task id the live [transformer] encodes. */
     var activeId: String? = null
@@ -278,7 +282,7 @@ internal class VideoCompressor(
         outputFile: File,
         videoMimeType: String,
         videoSettings: VideoEncoderSettings,
-        notification: AndroidConfig?,
+        notification: NotificationConfig?,
     ): ExportResult = suspendCancellableCoroutine { cont ->
         val encoderFactory = DefaultEncoderFactory.Builder(context)
             .setRequestedVideoEncoderSettings(videoSettings)

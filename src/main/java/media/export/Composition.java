@@ -2,7 +2,7 @@ package media.export;
 
 import static util.Assertions.checkArgument;
 
-import common.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import java.util.List;
 import options.CompositionConfig;
 

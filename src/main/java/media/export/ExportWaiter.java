@@ -93,7 +93,7 @@ public final class ExportWaiter implements ExportStep
 	public String getOutputPath()
 	{
 		// Returns null unless the export feature is on and storage is writable.
-		return Features.exportEnabled.get() && Storage.isWritable() ? (String) item : null;
+		return Features.exportEnabled.get() && Storage.isWritable() ? ((ExportItem) item).path : null;
 	}
 
 	@Override

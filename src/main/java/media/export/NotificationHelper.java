@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorSpace;
 import android.view.View;
-import views.ViewStructure;
+import android.view.ViewStructure;
 
 /**
  * The badge channel ID is repeated in the get, create, builder and delete helpers. Changing it in

@@ -1,0 +1,6 @@
+package common;
+
+public enum Statuses implements Status
+{
+	IDLE
+}

@@ -1,0 +1,6 @@
+package media.export;
+
+public interface EditedSequence
+{
+	boolean isEnabled();
+}

@@ -1,0 +1,5 @@
+package media.export;
+
+public interface MediaStream
+{
+}

@@ -1,0 +1,6 @@
+package media.export;
+
+public final class Progress
+{
+	public int percent;
+}

@@ -1,0 +1,6 @@
+package model;
+
+public final class ExportItem
+{
+	public String path;
+}

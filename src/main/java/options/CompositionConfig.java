@@ -1,0 +1,5 @@
+package options;
+
+public final class CompositionConfig
+{
+}

@@ -1,0 +1,19 @@
+package util;
+
+import android.os.Handler;
+
+public final class HandlerWrapper
+{
+	public final Handler handler;
+
+
+	public HandlerWrapper(Handler handler)
+	{
+		this.handler = handler;
+	}
+
+	public void post(Runnable runnable)
+	{
+		handler.post(runnable);
+	}
+}
