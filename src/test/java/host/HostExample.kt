@@ -28,6 +28,8 @@ import java.time.Duration
  *   video <path> <width> <height> <durationMs> <bitrate>
  *                                    the device's part: a video's metadata and one frame (at 0 ms) for path,
  *                                    and, when path does not exist, a file of the size those give
+ *   & <method> <JSON arguments>      a method call sent without waiting: its reply prints when it comes in
+ *   client <id>                      the flags of the WebChromeClient that the WebView plug-in holds under id
  *   wait <ms>                        runs the main looper's clock on (a service stops after a grace period)
  * A JSON string "@file:<path>" passes that file's bytes; JSON integers pass as Long. Lines starting with # are
  * comments. It prints each reply, progress event and service start or stop. Its name keeps it out of `mvn test`.
@@ -38,6 +40,7 @@ class HostExample {
     @Test
     fun run() {
         val e = Engine()
+        val sent = mutableListOf<Pair<String, Engine.Pending>>()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         // granted at install on a device, as the plug-in's manifest declares them
         app.grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
@@ -48,25 +51,34 @@ class HostExample {
             when (head) {
                 "video" -> video(rest.split(Regex("\\s+")))
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                "&" -> rest.split(Regex("\\s+"), 2).let { (method, args) -> sent += method to e.startCall(method, arguments(args)) }
+                "client" -> (e.webView.instanceManager.getInstance(rest.toLong()) as webview.WebChromeClientImpl?)?.run {
+                    println("  c=$c d=$d e=${this.e} f=$f g=$g")
+                } ?: println("  no client")
                 "send" -> rest.split(Regex("\\s+"), 2).let { (channel, message) ->
                     println("  reply: ${show(e.send(channel, json(JSONTokener(message).nextValue())))}")
                 }
-                else -> {
-                    @Suppress("UNCHECKED_CAST")
-                    val reply = e.call(head, json(JSONObject(rest.ifEmpty { "{}" })) as Map<String, Any?>)
-                    println(when (reply?.size) {
-                        null -> "  not implemented"
-                        1 -> "  = ${show(reply[0])}"
-                        else -> "  error ${reply[0]}: ${reply[1]}"
-                    })
-                }
+                else -> printReply("", e.call(head, arguments(rest)))
             }
+            sent.filter { it.second.done }.forEach { (method, pending) -> printReply("$method ", pending.reply as List<*>?) }
+            sent.removeAll { it.second.done }
             e.progress.forEach { println("  progress: $it") }
             e.progress.clear()
             generateSequence { app.nextStartedService }.forEach { println("  service started: ${it.component?.className}") }
             generateSequence { app.nextStoppedService }.forEach { println("  service stopped: ${it.component?.className}") }
         }
+        e.drive { sent.all { it.second.done } }
+        sent.forEach { (method, pending) -> printReply("$method ", pending.reply as List<*>?) }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun arguments(text: String) = json(JSONObject(text.ifEmpty { "{}" })) as Map<String, Any?>
+
+    private fun printReply(label: String, reply: List<*>?) = println(when (reply?.size) {
+        null -> "  ${label}not implemented"
+        1 -> "  $label= ${show(reply[0])}"
+        else -> "  ${label}error ${reply[0]}: ${reply[1]}"
+    })
 
     private fun video(args: List<String>) {
         val (path, width, height, durationMs, bitrate) = args
