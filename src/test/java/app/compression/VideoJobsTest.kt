@@ -64,6 +64,12 @@ class VideoJobsTest {
     }
 
     @Test
+    fun compressWithNobodyListeningForProgress() {
+        e = Engine(listen = false)
+        assertEquals(false, (compress("s", video("s.mp4"))[0] as Map<*, *>)["skipped"])
+    }
+
+    @Test
     fun h265OnlyWhenTheDeviceHasAnEncoder() {
         val path = video("h.mp4")
         assertEquals("h264", (compress("h1", path, "codec" to "h265")[0] as Map<*, *>)["codec"])
