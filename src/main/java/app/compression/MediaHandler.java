@@ -199,7 +199,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                                 mimeType = "image/heic";
                                 break;
                             case "heif":
-                                mimeType = "image/heic";
+                                mimeType = "image/heif";
                                 break;
                             case "jpeg":
                                 mimeType = "image/jpeg";

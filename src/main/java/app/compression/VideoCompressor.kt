@@ -247,7 +247,7 @@ class VideoCompressor(
         // A skipped result describes the input file, because the encoded output no longer exists.
         val reportedWidth = if (wasSkipped) srcWidth else targetWidth
         val reportedHeight = if (wasSkipped) srcHeight else targetHeight
-        val reportedDurationMs = if (wasSkipped) overallDurationMs else exportedDurationMs
+        val reportedDurationMs = if (wasSkipped) sourceDurationMs else exportedDurationMs
         val outputPath = if (wasSkipped) inputPath else output.absolutePath
         // A skipped result reports no audio information.
         val outputAudio: Boolean? = if (wasSkipped) null else hasAudio
