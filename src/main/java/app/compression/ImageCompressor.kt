@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
 
-import androidx.datastore.preferences.protobuf.k_2
-
 import java.io.ByteArrayOutputStream
 
 import kotlin.math.roundToInt
@@ -30,7 +28,7 @@ class CompressOptions(
 /** A compressed image; a skipped one has no bytes and describes the source ([info]). */
 class CompressResult(
     @JvmField val skipped: Boolean,
-    @JvmField val info: k_2,
+    @JvmField val info: ImageInfo,
     @JvmField val bytes: ByteArray?,
     @JvmField val format: String,
     @JvmField val width: Int,
@@ -54,12 +52,12 @@ class ImageCompressor(@JvmField val context: Context) {
 
         /** Width, height and format ("heif" reads as "heic") from the image's header. */
         @JvmStatic
-        fun readInfo(source: ImageSource): k_2 {
+        fun readInfo(source: ImageSource): ImageInfo {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             source.decode(bounds)
             check(bounds.outWidth > 0) { "Could not decode image" }
             val format = bounds.outMimeType.substringAfter('/').let { if (it == "heif") "heic" else it }
-            return k_2(bounds.outWidth, bounds.outHeight, format)
+            return ImageInfo(bounds.outWidth, bounds.outHeight, format)
         }
 
         /**
@@ -72,9 +70,9 @@ class ImageCompressor(@JvmField val context: Context) {
         fun compress(source: ImageSource, originalSize: Long, options: CompressOptions): CompressResult {
             val info = readInfo(source)
             val decoded = checkNotNull(source.decode(null)) { "Could not decode image" }
-            val scale = minOf(1.0, (options.maxWidth ?: info.b) / info.b.toDouble(), (options.maxHeight ?: info.c) / info.c.toDouble())
-            val width = (info.b * scale).roundToInt().coerceAtLeast(1)
-            val height = (info.c * scale).roundToInt().coerceAtLeast(1)
+            val scale = minOf(1.0, (options.maxWidth ?: info.width) / info.width.toDouble(), (options.maxHeight ?: info.height) / info.height.toDouble())
+            val width = (info.width * scale).roundToInt().coerceAtLeast(1)
+            val height = (info.height * scale).roundToInt().coerceAtLeast(1)
             val bitmap = if (scale < 1.0) Bitmap.createScaledBitmap(decoded, width, height, true) else decoded
             val (format, encoding) = when (options.format) {
                 "png" -> "png" to Bitmap.CompressFormat.PNG
@@ -87,7 +85,7 @@ class ImageCompressor(@JvmField val context: Context) {
             if (options.keepOriginalIfLarger && originalSize > 0 &&
                 bytes.size >= originalSize - options.minSavingsPercent * originalSize / 100
             ) {
-                return CompressResult(true, info, null, info.e, info.b, info.c)
+                return CompressResult(true, info, null, info.format, info.width, info.height)
             }
             return CompressResult(false, info, bytes, format, width, height)
         }

@@ -300,12 +300,12 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     }
                     Pair[] pairArr = new Pair[5];
                     String img = plugin.argString(call, "path");
-                    androidx.datastore.preferences.protobuf.k_2 info = ImageCompressor.readInfo(new FileSource(img));
+                    ImageInfo info = ImageCompressor.readInfo(new FileSource(img));
                     pairArr[0] = new Pair("path", img);
-                    pairArr[1] = new Pair("width", info.b);
-                    pairArr[2] = new Pair("height", info.c);
+                    pairArr[1] = new Pair("width", info.width);
+                    pairArr[2] = new Pair("height", info.height);
                     pairArr[3] = new Pair("sizeBytes", Long.valueOf(new File(img).length()));
-                    pairArr[4] = new Pair("format", (String) info.e);
+                    pairArr[4] = new Pair("format", info.format);
                     return MapsKt.mapOf(pairArr);
                 }
                 case 4: {
@@ -325,14 +325,13 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     // When skipped, the input bytes are returned unchanged and the output size
                     // equals the original size.
                     if (compressed.skipped) {
-                        androidx.datastore.preferences.protobuf.k_2 info =
-                                (androidx.datastore.preferences.protobuf.k_2) compressed.info;
+                        ImageInfo info = compressed.info;
                         map = MapsKt.mapOf(
                                 new Pair("bytes", bytes),
                                 new Pair("originalSizeBytes", Long.valueOf(bytes.length)),
-                                new Pair("width", info.b),
-                                new Pair("height", info.c),
-                                new Pair("format", (String) info.e),
+                                new Pair("width", info.width),
+                                new Pair("height", info.height),
+                                new Pair("format", info.format),
                                 new Pair("skipped", Boolean.TRUE));
                     } else {
                         byte[] outBytes = (byte[]) compressed.bytes;
@@ -390,17 +389,16 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     CompressResult compressed = ImageCompressor.compress(new FileSource(path), length, options);
                     Map mapOf;
                     if (compressed.skipped) {
-                        androidx.datastore.preferences.protobuf.k_2 info =
-                                (androidx.datastore.preferences.protobuf.k_2) compressed.info;
+                        ImageInfo info = compressed.info;
                         // When skipped, outputPath is the input file itself and both sizes are
                         // equal, so nothing new was written.
                         mapOf = MapsKt.mapOf(
                                 new Pair("outputPath", path),
                                 new Pair("originalSizeBytes", Long.valueOf(length)),
                                 new Pair("compressedSizeBytes", Long.valueOf(length)),
-                                new Pair("width", info.b),
-                                new Pair("height", info.c),
-                                new Pair("format", (String) info.e),
+                                new Pair("width", info.width),
+                                new Pair("height", info.height),
+                                new Pair("format", info.format),
                                 new Pair("skipped", Boolean.TRUE));
                     } else {
                         String format = (String) compressed.format;
