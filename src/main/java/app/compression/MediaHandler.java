@@ -3,6 +3,7 @@ package app.compression;
 import buffers.BytesSource;
 import input.FileSource;
 import storage.CacheFiles;
+import storage.FileDeleter;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -88,7 +89,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                 case 0:
                     // Delete the file at `path`.
                     ResultKt.throwOnFailure(result);
-                    return com.google.android.gms.internal.auth.n_2.r(plugin.argString(call, "path"));
+                    return FileDeleter.delete(plugin.argString(call, "path"));
                 case 1: {
                     // Thumbnail: grab one frame, optionally scale it down, write it as JPEG.
                     // Default positionMs is 0 (first frame), default quality is 80.

@@ -1,10 +1,10 @@
-package com.google.android.gms.internal.auth;
+package storage;
 
 import java.io.File;
 
-public final class n_2 {
+public final class FileDeleter {
     /** Deletes the file at path; true when it did. */
-    public static boolean r(String path) {
+    public static boolean delete(String path) {
         return new File(path).delete();
     }
 }
