@@ -21,7 +21,7 @@ class WebChromeClientFlagHandler(
         val instanceIdArg = args[0] as Long
         val wrapped: List<Any?> = try {
           (api.registrar.instanceManager as InstanceManager).addInstance(instanceIdArg, WebChromeClientImpl(api))
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }
@@ -34,7 +34,7 @@ class WebChromeClientFlagHandler(
         val valueArg = args[1] as Boolean
         val wrapped: List<Any?> = try {
           pigeonInstanceArg.c = valueArg
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }
@@ -46,7 +46,7 @@ class WebChromeClientFlagHandler(
         val valueArg = args[1] as Boolean
         val wrapped: List<Any?> = try {
           pigeonInstanceArg.d = valueArg
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }
@@ -58,7 +58,7 @@ class WebChromeClientFlagHandler(
         val valueArg = args[1] as Boolean
         val wrapped: List<Any?> = try {
           pigeonInstanceArg.e = valueArg
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }
@@ -70,7 +70,7 @@ class WebChromeClientFlagHandler(
         val valueArg = args[1] as Boolean
         val wrapped: List<Any?> = try {
           pigeonInstanceArg.f = valueArg
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }
@@ -82,7 +82,7 @@ class WebChromeClientFlagHandler(
         val valueArg = args[1] as Boolean
         val wrapped: List<Any?> = try {
           pigeonInstanceArg.g = valueArg
-          android.support.v4.media.session.f_2.u(null)
+          v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)
         }

@@ -1,12 +1,12 @@
-package android.support.v4.media.session;
+package v2;
 
 import java.util.Collections;
 import java.util.List;
 
 /** The success reply of a WebView channel message. */
-public final class f_2 {
+public final class ResultReplies {
     /** The result wrapped in a one-element list. */
-    public static List<Object> u(Object result) {
+    public static List<Object> wrapResult(Object result) {
         return Collections.singletonList(result);
     }
 }
