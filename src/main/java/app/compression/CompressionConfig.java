@@ -87,7 +87,7 @@ public final class CompressionConfig {
         // multiply sometimes sits at the start of a line and sometimes at the end, but each field
         // gets exactly one. Keep that when adding fields, or equal configs could hash differently.
         int videoBitrateHash = targetSizeHash + (this.videoBitrateKbps == null ? 0 : this.videoBitrateKbps.hashCode());
-        int withCodec = W5.l.k(videoBitrateHash * 31, this.codec, 31);
+        int withCodec = HashCodes.fold(videoBitrateHash * 31, this.codec, 31);
         int withWidth = withCodec + (this.maxWidth == null ? 0 : Integer.hashCode(this.maxWidth.intValue()));
         int withHeight = withWidth * 31 + (this.maxHeight == null ? 0 : Integer.hashCode(this.maxHeight.intValue()));
         int withFrameRate = withHeight * 31 + (this.frameRate == null ? 0 : this.frameRate.hashCode());
@@ -98,7 +98,7 @@ public final class CompressionConfig {
         int withAudioBitrate = withRemoveAudio * 31 + (this.audioBitrateKbps == null ? 0 : this.audioBitrateKbps.hashCode());
         int withTrimStart = withAudioBitrate * 31 + (this.trimStartMs == null ? 0 : this.trimStartMs.hashCode());
         int withTrimEnd = withTrimStart * 31 + (this.trimEndMs == null ? 0 : this.trimEndMs.hashCode());
-        int withAlignment = W5.l.k(withTrimEnd * 31, this.alignment, 31);
+        int withAlignment = HashCodes.fold(withTrimEnd * 31, this.alignment, 31);
         int withKeepOriginal = withAlignment + Boolean.hashCode(this.keepOriginalIfLarger);
 
         int withMinSavings = (withKeepOriginal * 31) + Integer.hashCode(this.minSavingsPercent);
