@@ -3,5 +3,5 @@ package androidx.media3.transformer;
 
 public final class ProgressHolder {
     /** The percent of the export done, as the last progress read found it. */
-    public int a;
+    public int progress;
 }

@@ -54,11 +54,11 @@ public final class Transformer {
     }
 
     /** The looper the transformer runs on and is called on. */
-    public final Looper j;
+    public final Looper looper;
     /** Which part of the input an export processes: 0, all of it, is the only one the stand-in has. */
-    public int t;
+    public int transformerState;
     /** The running export, null when none runs. */
-    public TransformerInternal p;
+    public TransformerInternal transformerInternal;
 
     final Handler handler;
     final DefaultEncoderFactory encoderFactory;
@@ -67,7 +67,7 @@ public final class Transformer {
     final List<Listener> listeners;
 
     private Transformer(Looper looper, DefaultEncoderFactory encoderFactory, String videoMimeType, String audioMimeType, List<Listener> listeners) {
-        this.j = looper;
+        this.looper = looper;
         this.handler = new Handler(looper);
         this.encoderFactory = encoderFactory;
         this.videoMimeType = videoMimeType;
@@ -77,12 +77,12 @@ public final class Transformer {
 
     /** Starts exporting composition to the file at path; the listeners hear how it ends. */
     public void start(Composition composition, String path) {
-        p = new TransformerInternal(this, composition, path);
-        handler.post(p);
+        transformerInternal = new TransformerInternal(this, composition, path);
+        handler.post(transformerInternal);
     }
 
     /** Stops the running export; no listener is called. */
     public void cancel() {
-        if (p != null) p.release();
+        if (transformerInternal != null) transformerInternal.release();
     }
 }

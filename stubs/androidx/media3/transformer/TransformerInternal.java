@@ -20,13 +20,13 @@ public final class TransformerInternal implements Runnable {
     private static final long STEP_MS = 100;
 
     /** Whether the export has ended (completed, failed or cancelled). */
-    public boolean A;
-    /** The lock over y and z. */
-    public final Object r = new Object();
+    public boolean released;
+    /** The lock over progressState and progressValue. */
+    public final Object progressLock = new Object();
     /** The progress state: 0 before the first step, 2 (progress available) from then on. */
-    public int y;
-    /** The percent done, while y is 2. */
-    public int z;
+    public int progressState;
+    /** The percent done, while progressState is 2. */
+    public int progressValue;
 
     private final Transformer transformer;
     private final Composition composition;
@@ -60,9 +60,9 @@ public final class TransformerInternal implements Runnable {
             }
             return;
         }
-        synchronized (r) {
-            y = 2;
-            z = 100 * step / STEPS;
+        synchronized (progressLock) {
+            progressState = 2;
+            progressValue = 100 * step / STEPS;
         }
         if (step++ < STEPS) {
             transformer.handler.postDelayed(this, STEP_MS);
@@ -109,7 +109,7 @@ public final class TransformerInternal implements Runnable {
     /** Ends the export: no step runs after it. */
     void release() {
         transformer.handler.removeCallbacks(this);
-        A = true;
-        transformer.p = null;
+        released = true;
+        transformer.transformerInternal = null;
     }
 }

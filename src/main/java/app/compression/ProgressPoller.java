@@ -37,14 +37,14 @@ public final class ProgressPoller implements Runnable {
         ProgressHolder progressHolder = this.controller.progressHolder;
 
         // Check if we're on the correct thread
-        if (Looper.myLooper() != transformer.j)
+        if (Looper.myLooper() != transformer.looper)
             throw new IllegalStateException("Transformer is accessed on the wrong thread.");
 
         boolean starting = false;
         boolean finishing = false;
         // States 1 to 4 map to progressState 3, and states 5 and 6 map to 1. Only other states
         // read the transformer's progress under its lock.
-        switch (transformer.t) {
+        switch (transformer.transformerState) {
             case 1:
             case 2:
             case 3:
@@ -63,19 +63,20 @@ public final class ProgressPoller implements Runnable {
         } else if (finishing) {
             progressState = 1;
         } else {
-            TransformerInternal state = transformer.p;
+            TransformerInternal state = transformer.transformerInternal;
             if (state == null) {
                 progressState = 0;
-            } else if (state.A) {
+            } else if (state.released) {
                 progressState = 0;
             } else {
-                Object lock = state.r;
-                // y and z are read under the same lock, so the stored percentage matches the state
-                // reporting it. If y is not 2, holder.a keeps its previous value.
+                Object lock = state.progressLock;
+                // progressState and progressValue are read under the same lock, so the stored
+                // percentage matches the state reporting it. If progressState is not 2, the holder
+                // keeps its previous progress.
                 synchronized (lock) {
-                    progressState = state.y;
+                    progressState = state.progressState;
                     if (progressState == 2) {
-                        progressHolder.a = state.z;
+                        progressHolder.progress = state.progressValue;
                     }
                 }
             }
@@ -85,7 +86,7 @@ public final class ProgressPoller implements Runnable {
         // or less, the estimate is null. currentOutputBytes is null until the output file exists.
         if (progressState == 2) {
             // Calculate progress double (0.0 to 1.0)
-            double progressDouble = (double) progressHolder.a / 100.0;
+            double progressDouble = (double) progressHolder.progress / 100.0;
 
             // Calculate elapsed time in milliseconds
             long elapsedTimeMs = (System.nanoTime() - this.startTimeNanos) / 1000000L;
