@@ -104,12 +104,12 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     String path = plugin.argString(call, "path");
                     Number positionObj = (Number) call.argument("positionMs");
                     long positionMs = (positionObj == null ? Long.valueOf(0L) : positionObj).longValue();
-                    Number obj = (Number) call.argument("quality");
+                    Number qualityObj = (Number) call.argument("quality");
                     // Passed straight to Bitmap.compress, which accepts 0 to 100.
-                    int quality = (obj == null ? Integer.valueOf(80) : obj).intValue();
-                    Number obj2 = (Number) call.argument("maxWidth");
+                    int quality = (qualityObj == null ? Integer.valueOf(80) : qualityObj).intValue();
+                    Number maxWidthObj = (Number) call.argument("maxWidth");
                     // A null maxWidth means the frame is kept at full size.
-                    Integer maxWidth = obj2 != null ? new Integer(obj2.intValue()) : null;
+                    Integer maxWidth = maxWidthObj != null ? new Integer(maxWidthObj.intValue()) : null;
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     Bitmap orig = null;
                     try {
@@ -192,10 +192,10 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                         // Lowercased with Locale.ROOT so the match does not depend on the device
                         // locale. "photo.JPG" gives "jpg", and a name with no dot gives "", which
                         // falls through to application/octet-stream.
-                        String lowerCase = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                        String extension = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                         String mimeType;
-                        switch (lowerCase) {
+                        switch (extension) {
                             case "heic":
                                 mimeType = "image/heic";
                                 break;
@@ -388,12 +388,12 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     // original size.
                     long length = new File(path).length();
                     CompressResult compressed = ImageCompressor.compress(new FileSource(path), length, options);
-                    Map mapOf;
+                    Map map;
                     if (compressed.skipped) {
                         ImageInfo info = compressed.info;
                         // When skipped, outputPath is the input file itself and both sizes are
                         // equal, so nothing new was written.
-                        mapOf = MapsKt.mapOf(
+                        map = MapsKt.mapOf(
                                 new Pair("outputPath", path),
                                 new Pair("originalSizeBytes", Long.valueOf(length)),
                                 new Pair("compressedSizeBytes", Long.valueOf(length)),
@@ -420,7 +420,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                             // fails and the written output file is left in place.
                             ImageCompressor.copyExif(path, absolutePath);
                         }
-                        mapOf = MapsKt.mapOf(
+                        map = MapsKt.mapOf(
                                 new Pair("outputPath", outFile.getAbsolutePath()),
                                 new Pair("originalSizeBytes", Long.valueOf(length)),
                                 new Pair("compressedSizeBytes", Long.valueOf(outFile.length())),
@@ -429,7 +429,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                                 new Pair("format", format),
                                 new Pair("skipped", Boolean.FALSE));
                     }
-                    return mapOf;
+                    return map;
                 }
             }
         } catch (Throwable th) {

@@ -7,7 +7,7 @@ class SizeEstimator(private val host: VideoCompressor, private val helper: Compr
     fun estimate(): Map<String, Any> {
         val path = helper.argString(methodCall, "path")
         val c = helper.config(methodCall)
-        val src = VideoInspector.inspectContentProgress(path)
+        val src = VideoInspector.probe(path)
         var durMs = src["durationMs"] as Long
         // A trimmed clip is estimated over its trim window only.
         c.trimStartMs?.let { start ->

@@ -121,7 +121,7 @@ class VideoCompressor(
             throw CompressionCancelledException()
         }
 
-        val source = VideoInspector.inspectContentProgress(inputPath)
+        val source = VideoInspector.probe(inputPath)
         // These casts throw if the inspector leaves a key out or gives it another type.
         val srcWidth = source["width"] as Int
         val srcHeight = source["height"] as Int

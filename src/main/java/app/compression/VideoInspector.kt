@@ -8,7 +8,7 @@ object VideoInspector {
      * Returns width and height (Int), durationMs (Long) and bitrateKbps (Int); a value the
      * metadata lacks reads as 0.
      */
-    fun inspectContentProgress(path: String): Map<String, Any> {
+    fun probe(path: String): Map<String, Any> {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(path)

@@ -20,14 +20,14 @@ public abstract class NotificationHelper
 		return notificationManager.getNotificationChannel("app_badge_plus_badge");
 	}
 
-	public static void setBadgeDescription(NotificationChannel x)
+	public static void setBadgeDescription(NotificationChannel channel)
 	{
-		x.setDescription("Shows the app icon badge count");
+		channel.setDescription("Shows the app icon badge count");
 	}
 
-	public static void disableVibration(NotificationChannel x)
+	public static void disableVibration(NotificationChannel channel)
 	{
-		x.enableVibration(false);
+		channel.enableVibration(false);
 	}
 
 	public static Notification.Builder createBadgeBuilder(Context context)
@@ -59,9 +59,9 @@ public abstract class NotificationHelper
 		structure.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
 	}
 
-	public static void enableBadge(NotificationChannel x)
+	public static void enableBadge(NotificationChannel channel)
 	{
-		x.setShowBadge(true);
+		channel.setShowBadge(true);
 	}
 
 	public static void deleteBadgeChannel(NotificationManager notificationManager)
@@ -69,8 +69,8 @@ public abstract class NotificationHelper
 		notificationManager.deleteNotificationChannel("app_badge_plus_badge");
 	}
 
-	public static void setPreferredColorSpace(BitmapFactory.Options opt, ColorSpace space)
+	public static void setPreferredColorSpace(BitmapFactory.Options options, ColorSpace space)
 	{
-		opt.inPreferredColorSpace = space;
+		options.inPreferredColorSpace = space;
 	}
 }
