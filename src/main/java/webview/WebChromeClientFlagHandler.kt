@@ -20,7 +20,7 @@ class WebChromeClientFlagHandler(
         val args = message as List<Any?>
         val instanceIdArg = args[0] as Long
         val wrapped: List<Any?> = try {
-          (api.registrar.instanceManager as InstanceManager).addInstance(instanceIdArg, WebChromeClientImpl(api))
+          api.registrar.instanceManager.addInstance(instanceIdArg, WebChromeClientImpl(api))
           v2.ResultReplies.wrapResult(null)
         } catch (exception: Throwable) {
           v2.ErrorReplies.wrapError(exception)

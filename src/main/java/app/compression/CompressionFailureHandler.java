@@ -1,7 +1,5 @@
 package app.compression;
 
-import android.os.Handler;
-
 import androidx.media3.transformer.Transformer;
 
 import kotlin.Unit;
@@ -25,9 +23,7 @@ public final class CompressionFailureHandler implements Function1<Throwable, Uni
      */
     @Override
     public final Unit invoke(Throwable argument) {
-        Throwable throwable = (Throwable) argument;
-        Handler handler = this.controller.handler;
-        handler.post(new ReleaseTask(this.controller, this.transcoder));
+        this.controller.handler.post(new ReleaseTask(this.controller, this.transcoder));
         return Unit.INSTANCE;
     }
 }

@@ -64,7 +64,6 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
     public final Object invoke(Object completion) {
         // Each call builds a fresh instance with the same operation. Values outside 0 to 4 run
         // operation 5, the file compression in the default branch.
-        int operation = this.operation;
         Continuation continuation = (Continuation) completion;
         switch (operation) {
             case 0:
@@ -102,12 +101,12 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     }
                     File dir = CacheFiles.getCacheDir(context);
                     String path = plugin.argString(call, "path");
-                    Number positionObj = (Number) call.argument("positionMs");
+                    Number positionObj = call.argument("positionMs");
                     long positionMs = (positionObj == null ? Long.valueOf(0L) : positionObj).longValue();
-                    Number qualityObj = (Number) call.argument("quality");
+                    Number qualityObj = call.argument("quality");
                     // Passed straight to Bitmap.compress, which accepts 0 to 100.
                     int quality = (qualityObj == null ? Integer.valueOf(80) : qualityObj).intValue();
-                    Number maxWidthObj = (Number) call.argument("maxWidth");
+                    Number maxWidthObj = call.argument("maxWidth");
                     // A null maxWidth means the frame is kept at full size.
                     Integer maxWidth = maxWidthObj != null ? new Integer(maxWidthObj.intValue()) : null;
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -179,7 +178,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                         throw null;
                     }
                     String path = plugin.argString(call, "path");
-                    String name = (String) call.argument("fileName");
+                    String name = call.argument("fileName");
                     File sourceFile = new File(path);
                     if (name == null) {
                         name = sourceFile.getName();
@@ -299,20 +298,19 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     if (plugin.compressor == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
-                    Pair[] pairArr = new Pair[5];
                     String img = plugin.argString(call, "path");
                     ImageInfo info = ImageCompressor.readInfo(new FileSource(img));
-                    pairArr[0] = new Pair("path", img);
-                    pairArr[1] = new Pair("width", info.width);
-                    pairArr[2] = new Pair("height", info.height);
-                    pairArr[3] = new Pair("sizeBytes", Long.valueOf(new File(img).length()));
-                    pairArr[4] = new Pair("format", info.format);
-                    return MapsKt.mapOf(pairArr);
+                    return MapsKt.mapOf(
+                            new Pair("path", img),
+                            new Pair("width", info.width),
+                            new Pair("height", info.height),
+                            new Pair("sizeBytes", Long.valueOf(new File(img).length())),
+                            new Pair("format", info.format));
                 }
                 case 4: {
                     // Compress the in-memory `bytes` and return the result bytes.
                     ResultKt.throwOnFailure(result);
-                    byte[] bytes = (byte[]) call.argument("bytes");
+                    byte[] bytes = call.argument("bytes");
                     if (bytes == null) {
                         throw new CompressionArgumentException("Missing or invalid argument: ".concat("bytes"));
                     }
@@ -335,9 +333,9 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                                 new Pair("format", info.format),
                                 new Pair("skipped", Boolean.TRUE));
                     } else {
-                        byte[] outBytes = (byte[]) compressed.bytes;
+                        byte[] outBytes = compressed.bytes;
                         boolean keepExif = options.keepExif;
-                        String format = (String) compressed.format;
+                        String format = compressed.format;
                         // keepExif only takes effect for JPEG output; for other formats it is
                         // ignored without notice.
                         if (keepExif && Intrinsics.areEqual(format, "jpeg")) {
@@ -382,8 +380,8 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     }
                     String path = plugin.argString(call, "path");
                     CompressOptions options = CompressPlugin.options(plugin, call);
-                    String outputDir = (String) call.argument("outputDir");
-                    String outputName = (String) call.argument("outputName");
+                    String outputDir = call.argument("outputDir");
+                    String outputName = call.argument("outputName");
                     // File.length() is 0 for a missing file, and that 0 is passed on as the
                     // original size.
                     long length = new File(path).length();
@@ -402,7 +400,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                                 new Pair("format", info.format),
                                 new Pair("skipped", Boolean.TRUE));
                     } else {
-                        String format = (String) compressed.format;
+                        String format = compressed.format;
                         // png stays png and webp stays webp; "jpeg" and any other format get the
                         // "jpg" extension.
                         String extension = "webp";
@@ -412,7 +410,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                             extension = "jpg";
                         }
                         File outFile = CacheFiles.createOutputFile(compressor.context, outputDir, outputName, path, extension);
-                        FilesKt.writeBytes(outFile, (byte[]) compressed.bytes);
+                        FilesKt.writeBytes(outFile, compressed.bytes);
                         if (options.keepExif && Intrinsics.areEqual(format, "jpeg")) {
                             String absolutePath = outFile.getAbsolutePath();
                             Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");

@@ -69,11 +69,10 @@ public final class ProgressPoller implements Runnable {
             } else if (state.released) {
                 progressState = 0;
             } else {
-                Object lock = state.progressLock;
                 // progressState and progressValue are read under the same lock, so the stored
                 // percentage matches the state reporting it. If progressState is not 2, the holder
                 // keeps its previous progress.
-                synchronized (lock) {
+                synchronized (state.progressLock) {
                     progressState = state.progressState;
                     if (progressState == 2) {
                         progressHolder.progress = state.progressValue;
@@ -86,14 +85,14 @@ public final class ProgressPoller implements Runnable {
         // or less, the estimate is null. currentOutputBytes is null until the output file exists.
         if (progressState == 2) {
             // Calculate progress double (0.0 to 1.0)
-            double progressDouble = (double) progressHolder.progress / 100.0;
+            double progressDouble = progressHolder.progress / 100.0;
 
             // Calculate elapsed time in milliseconds
             long elapsedTimeMs = (System.nanoTime() - this.startTimeNanos) / 1000000L;
 
             // Calculate estimated remaining time
             Object estimatedRemainingMs = (progressDouble > 0.01)
-                    ? (long) (((double) elapsedTimeMs / progressDouble) - (double) elapsedTimeMs)
+                    ? (long) (elapsedTimeMs / progressDouble - elapsedTimeMs)
                     : null;
 
             // Get current output file size

@@ -21,18 +21,12 @@ public final class Composition
 	 */
 	public Composition copy()
 	{
-		ImmutableList<EditedSequence> sequences = this.sequences;
-		boolean removeAudio = this.removeAudio;
-		boolean skipVideo = this.skipVideo;
-		EffectList effects = this.effects;
-		CompositionConfig config = this.config;
-
 		Composition c = new Composition();
-		c.sequences = ImmutableList.copyOf(sequences);
-		c.effects = effects;
-		c.config = config;
-		c.removeAudio = removeAudio;
-		c.skipVideo = skipVideo;
+		c.sequences = ImmutableList.copyOf(this.sequences);
+		c.effects = this.effects;
+		c.config = this.config;
+		c.removeAudio = this.removeAudio;
+		c.skipVideo = this.skipVideo;
 		return c;
 	}
 

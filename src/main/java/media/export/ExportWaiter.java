@@ -19,9 +19,9 @@ public final class ExportWaiter implements ExportStep
 
 	public boolean finished;
 
-	public Object item;
-	public Object encoderItem;
-	public Object context;
+	public ExportItem item;
+	public ExportItem encoderItem;
+	public ExportContext context;
 
 
 	@Override
@@ -29,24 +29,21 @@ public final class ExportWaiter implements ExportStep
 	{
 		// The position and stage 1 are set on the context before stage 2 starts for the item, and
 		// only then is the first attempt made.
-		long position = this.position;
-		ExportContext context = (ExportContext) this.context;
 		context.setPosition(position);
 		context.setStage(1);
-		context.startStage(2, (ExportItem) item);
+		context.startStage(2, item);
 		attempt();
 	}
 
 	public void attempt()
 	{
-		ExportContext context = (ExportContext) this.context;
 		try
 		{
 			// A retry that was already posted does nothing once an encoder has been obtained.
 			if(finished)
 				return;
 
-			TrackedEncoder trackedEncoder = context.tryCreateEncoder((ExportItem) encoderItem);
+			TrackedEncoder trackedEncoder = context.tryCreateEncoder(encoderItem);
 			if(trackedEncoder != null)
 			{
 				// Set before the slot is released, so progress reports 99 and any later attempt
@@ -93,7 +90,7 @@ public final class ExportWaiter implements ExportStep
 	public String getOutputPath()
 	{
 		// Returns null unless the export feature is on and storage is writable.
-		return Features.exportEnabled.get() && Storage.isWritable() ? ((ExportItem) item).path : null;
+		return Features.exportEnabled.get() && Storage.isWritable() ? item.path : null;
 	}
 
 	@Override

@@ -76,11 +76,8 @@ public final class TrackedEncoder implements VideoSink
 	@Override
     public boolean drainOutput()
 	{
-		VideoSink videoSink = this.delegate;
-		Buffer buffer = videoSink.getBuffer();
+		Buffer buffer = delegate.getBuffer();
 		checkNotNull(buffer);
-
-		ExportContext owner = this.owner;
 
 		if(buffer.hasFlag(4))
 		{
@@ -94,7 +91,7 @@ public final class TrackedEncoder implements VideoSink
 				// Other tracks, or tracks where draining is not allowed, have the buffer cleared
 				// and its time set to 0 without it reaching the delegate.
 				if(this.trackType == 1 && owner.drainAllowed)
-					checkState(videoSink.drainOutput());
+					checkState(delegate.drainOutput());
 				else
 				{
 					buffer.clear();
@@ -110,7 +107,7 @@ public final class TrackedEncoder implements VideoSink
 		}
 
 		// Throws if the delegate returns false, so this method only ever returns true.
-		checkState(videoSink.drainOutput());
+		checkState(delegate.drainOutput());
 		return true;
 	}
 
