@@ -8,6 +8,7 @@ import storage.FileDeleter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -183,7 +185,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     if (name == null) {
                         name = sourceFile.getName();
                     }
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentResolver resolver = context.getContentResolver();
                         ContentValues values = new ContentValues();
                         values.put("_display_name", name);
@@ -243,7 +245,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                             try {
                                 FileInputStream in = new FileInputStream(sourceFile);
                                 try {
-                                    ByteStreamsKt.copyTo(in, out, 8192);
+                                    ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 } catch (Throwable th) {
                                     CloseableKt.closeFinally(in, th);
                                     throw th;
@@ -279,7 +281,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     }
                     // Zero is PERMISSION_GRANTED; any other value means the permission is missing.
                     if (context.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(),
-                            android.os.Process.myUid()) != 0) {
+                            android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                         throw new PermissionDeniedException("saveToDownloads() needs WRITE_EXTERNAL_STORAGE on Android 9 and below. Declare it in your app's manifest (maxSdkVersion=\"28\") and request it at runtime, or target API 29+ where MediaStore needs no permission.");
                     }
                     File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -287,7 +289,7 @@ public final class MediaHandler extends SuspendLambda implements Function1<Objec
                     File out = new File(downloads, name);
                     // With overwrite set to false, an existing file of the same name in Downloads
                     // makes the copy throw.
-                    FilesKt.copyTo(sourceFile, out, false, 8192);
+                    FilesKt.copyTo(sourceFile, out, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     String absolutePath = out.getAbsolutePath();
                     Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                     return absolutePath;

@@ -309,14 +309,14 @@ class VideoCompressor(
         // service is not started.
         foregroundRunning = if (notification != null && notification.resolveSmallIcon(context) != 0) {
             val sdkInt = Build.VERSION.SDK_INT
-            if (sdkInt < 28 ||
+            if (sdkInt < Build.VERSION_CODES.P ||
                 context.checkPermission(
                     "android.permission.FOREGROUND_SERVICE",
                     Process.myPid(),
                     Process.myUid(),
                 ) == PackageManager.PERMISSION_GRANTED &&
                 (
-                    sdkInt < 34 ||
+                    sdkInt < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                         context.checkPermission(
                             "android.permission.FOREGROUND_SERVICE_DATA_SYNC",
                             Process.myPid(),
@@ -341,7 +341,7 @@ class VideoCompressor(
                     try {
                         // startForegroundService exists from API 26; earlier versions use a plain
                         // startService.
-                        if (sdkInt >= 26) {
+                        if (sdkInt >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intent)
                         } else {
                             context.startService(intent)

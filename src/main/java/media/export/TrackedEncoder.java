@@ -4,6 +4,7 @@ import static util.Assertions.checkNotNull;
 import static util.Assertions.checkState;
 
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
 import android.view.Surface;
 import decoder.Buffer;
 import util.FrameInfo;
@@ -79,7 +80,7 @@ public final class TrackedEncoder implements VideoSink
 		Buffer buffer = delegate.getBuffer();
 		checkNotNull(buffer);
 
-		if(buffer.hasFlag(4))
+		if(buffer.hasFlag(MediaCodec.BUFFER_FLAG_END_OF_STREAM))
 		{
 			// Decrements for flagged buffers from every segment. On the last segment it then falls
 			// through to the delegate's drainOutput.

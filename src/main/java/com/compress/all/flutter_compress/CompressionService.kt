@@ -28,7 +28,7 @@ class CompressionService : Service() {
             intent?.getStringExtra("text"),
             intent?.getStringExtra("channelName"),
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(CHANNEL_ID, config.channelName ?: "Compression", NotificationManager.IMPORTANCE_LOW)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             Notification.Builder(this, CHANNEL_ID)
